@@ -1,0 +1,126 @@
+package com.renvozo.iwlib.security;
+
+import com.renvozo.iwlib.IW;
+import com.renvozo.iwlib.security.crypto.encodings.OAEPEncoding;
+import com.renvozo.iwlib.security.crypto.engines.RSAEngine;
+import com.renvozo.iwlib.security.crypto.params.RSAKeyParameters;
+import com.renvozo.iwlib.security.util.encoders.Hex;
+
+public class Oaep
+{
+    OAEPEncoding engine = new OAEPEncoding(new RSAEngine());
+    BigInteger ipub;
+
+    static String Kpub = "11";
+        
+    public Oaep(String exp)
+    {
+        ipub = new BigInteger(exp, 16);
+    }
+    
+    private byte[] process(byte []data)
+    {
+        int n = engine.getInputBlockSize();
+        int nblock = (data.length+n-1)/n;
+        byte out[] = new byte[nblock*engine.getOutputBlockSize()];
+        
+		try
+        {
+	        int j = 0;
+			for(int i=0;i<data.length;)
+			{
+				int len = data.length-i;
+				if (len>n) len = n;
+				byte buf[] = engine.processBlock(data, i, len);
+				for(int k=0;k<buf.length;k++)
+            		out[j+k] = buf[k];
+            	j += buf.length;
+            	i += n;
+            }
+            if (j!=out.length) // ca peut etre inf a cause des zertes de fin
+            {
+            	byte out2[] = new byte[j];
+	            for(int i=0;i<j;i++)
+    	        	out2[i] = out[i];
+    	        out = out2;
+        	}
+		
+            return out;
+		}
+        catch(Exception e)
+        {
+        	IW.println("OAEP: failed - exception "+e.toString());
+            return null;
+		}
+    }
+    
+    public byte[] cryptPub(String mod, byte []data)
+    {
+        BigInteger imod = new BigInteger(mod, 16);
+
+       	RSAKeyParameters pubParameters = new RSAKeyParameters(false, imod, ipub);
+        engine.init(true, pubParameters);
+        
+        return process(data);
+    }
+
+    public byte[] uncryptPub(String mod, byte []data)
+    {
+        BigInteger imod = new BigInteger(mod, 16);
+
+       	RSAKeyParameters pubParameters = new RSAKeyParameters(false, imod, ipub);
+        engine.init(false, pubParameters);
+        
+        return process(data);
+    }
+
+    public byte[] cryptPriv(String mod, String priv, byte []data)
+    {
+        BigInteger imod = new BigInteger(mod, 16);
+        BigInteger ipriv = new BigInteger(priv, 16);
+        RSAKeyParameters privParameters = new RSAKeyParameters(true, imod, ipriv);
+        engine.init(true, privParameters);
+        
+        return process(data);
+    }
+
+    public byte[] uncryptPriv(String mod, String priv, byte []data)
+    {
+        BigInteger imod = new BigInteger(mod, 16);
+        BigInteger ipriv = new BigInteger(priv, 16);
+        RSAKeyParameters privParameters = new RSAKeyParameters(true, imod, ipriv);
+        engine.init(false, privParameters);
+        
+        return process(data);
+    }
+
+    public static String KpubDecode(String val, String KpubFactory)
+    {
+        byte[] data = Hex.decode(val);
+
+        Oaep oaep = new Oaep(Kpub);
+        byte out[] = oaep.uncryptPub(KpubFactory, data);
+
+        return new String(Hex.encode(out));
+    }
+
+    public static String KpubEncode(String val, String k)
+    {
+        byte[] data = Hex.decode(val);
+
+        Oaep oaep = new Oaep(Kpub);
+        byte out[] = oaep.cryptPub(k, data);
+
+        return new String(Hex.encode(out));
+    }
+    
+    public static String KpubEncodePin(String val, String k)
+    {
+        byte[] data = val.getBytes();
+        
+        Oaep oaep = new Oaep(Kpub);
+        byte out[] = oaep.cryptPub(k, data);
+
+        return new String(Hex.encode(out));
+    }
+}
