@@ -1,7 +1,7 @@
 package com.renvozo.iwlib;
 
 import com.renvozo.iwlib.security.Oaep;
-import com.renvozo.iwlib.security.SecureRandom;
+import java.security.SecureRandom;
 import com.renvozo.iwlib.security.Sha256;
 
 /**

@@ -1,10 +1,10 @@
 package com.renvozo.iwlib;
 
 import com.renvozo.iwlib.security.Aes128;
-import com.renvozo.iwlib.security.SecureRandom;
-import com.renvozo.iwlib.security.crypto.Digest;
-import com.renvozo.iwlib.security.crypto.digests.SHA256Digest;
-import com.renvozo.iwlib.security.util.encoders.Hex;
+import java.security.SecureRandom;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.UnsupportedEncodingException;
 

@@ -1,10 +1,10 @@
 package com.renvozo.iwlib.security;
 
 import com.renvozo.iwlib.IW;
-import com.renvozo.iwlib.security.crypto.BufferedBlockCipher;
-import com.renvozo.iwlib.security.crypto.engines.AESEngine;
-import com.renvozo.iwlib.security.crypto.params.KeyParameter;
-import com.renvozo.iwlib.security.util.encoders.Hex;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.util.encoders.Hex;
 
 public class Aes128
 {

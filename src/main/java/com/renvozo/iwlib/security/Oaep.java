@@ -1,10 +1,11 @@
 package com.renvozo.iwlib.security;
 
 import com.renvozo.iwlib.IW;
-import com.renvozo.iwlib.security.crypto.encodings.OAEPEncoding;
-import com.renvozo.iwlib.security.crypto.engines.RSAEngine;
-import com.renvozo.iwlib.security.crypto.params.RSAKeyParameters;
-import com.renvozo.iwlib.security.util.encoders.Hex;
+import java.math.BigInteger;
+import org.bouncycastle.crypto.encodings.OAEPEncoding;
+import org.bouncycastle.crypto.engines.RSAEngine;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.util.encoders.Hex;
 
 public class Oaep
 {

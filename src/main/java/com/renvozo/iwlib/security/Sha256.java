@@ -2,8 +2,8 @@ package com.renvozo.iwlib.security;
 
 import com.renvozo.iwlib.IW;
 import com.renvozo.iwlib.Util;
-import com.renvozo.iwlib.security.crypto.Digest;
-import com.renvozo.iwlib.security.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
 
 import java.io.UnsupportedEncodingException;
 

@@ -1,0 +1,57 @@
+package com.renvozo.iwlib;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 24: how the library reads the server's errors, warnings and versions. */
+public class ServerAnswerTest
+{
+    static IW answering(final String reply)
+    {
+        IW iw = new IW();
+        iw.Init("SN1", "app");
+        iw.StorageDataSet(StorageTest.state(StorageTest.twoServices(), "0"));
+        iw.WebServiceCallSet((url, timeout) -> reply);
+        return iw;
+    }
+
+    @Test
+    public void errorsMapToCodes()
+    {
+        IW iw = answering("<iw><err>NOK:CODE</err></iw>");
+        iw.Deactivate();
+        assertEquals(IW.ERR_CODE, iw.ActivationStart("123"));
+        assertEquals(IW.ERR_NETWORK, answering("not xml").SynchronizeStart());
+        assertEquals(IW.ERR_OTHER, answering("<iw><err>NOK:WHAT</err></iw>").SynchronizeStart());
+
+        iw = answering("<iw><err>NOK:NODEVICE</err></iw>");
+        assertEquals(IW.ERR_NODEVICE, iw.SynchronizeStart());
+        assertEquals(0, iw.IsActivated());
+
+        iw = answering("<iw><err>NOK:VERSION</err></iw>");
+        assertEquals(IW.ERR_VERSION, iw.SynchronizeStart());
+        assertEquals(1, iw.MajorVersionRequired());
+
+        iw = answering("<iw><err>NOK_BLOCKED</err></iw>");
+        assertEquals(IW.ERR_BLOCKED, iw.SynchronizeStart());
+        assertEquals(1, iw.IsBlocked());
+        assertEquals(IW.ERR_FORBIDDEN, iw.SynchronizeStart());
+    }
+
+    @Test
+    public void warningsAndNewVersionAreRead()
+    {
+        IW iw = answering("<iw><err>OK</err><newversion>0.3</newversion><newversionurl>http://v</newversionurl>"
+            + "<warning><code>WRN:SRVLIMITED</code><arg>s1</arg></warning></iw>");
+        assertEquals(IW.ERR_OK, iw.SynchronizeStart());
+        assertEquals(1, iw.WarningNb());
+        assertEquals("WRN:SRVLIMITED", iw.WarningCode(0));
+        assertEquals(1, iw.WarningArgc(0));
+        assertEquals("s1", iw.WarningArgv(0, 0));
+        assertEquals("0.3", iw.NewVersionAvailable());
+        assertEquals("http://v", iw.NewVersionURL());
+        assertEquals(1, iw.ShouldAskForMinorUpdate());
+        assertEquals(0, iw.ShouldAskForMinorUpdate());
+    }
+}
