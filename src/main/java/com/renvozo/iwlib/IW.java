@@ -1189,6 +1189,7 @@ public long Connected() {
 public long Disconnect() {
 	if (IsMac() == false)
 		return 0;
+	warningClear();
 	if (CheckForbidden(true, false, false))
 		return ERR_FORBIDDEN;
 
@@ -1206,6 +1207,7 @@ public long Disconnect() {
 public long CheckStatus() {
 	if (IsMac() == false)
 		return 0;
+	warningClear();
 	if (IsActivated() != 1)
 		return ERR_FORBIDDEN;
 	if (MustUpgrade() == 1)
@@ -1225,6 +1227,7 @@ public long CheckStatus() {
 public long CheckPush() {
 	if (IsMac() == false && IsMa() == false)
 		return 0;
+	warningClear();
 	if (IsActivated() != 1)
 		return ERR_FORBIDDEN;
 	if (MustUpgrade() == 1)
