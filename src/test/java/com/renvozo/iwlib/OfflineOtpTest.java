@@ -45,6 +45,17 @@ public class OfflineOtpTest
     }
 
     @Test
+    public void deltaRhodtShiftsTheStep()
+    {
+        IW iw = token();
+        iw.DeltaRhodt(1);
+        String ahead = code(iw, 0, "1357");
+        iw.DeltaRhodt(0);
+        iw.SkipTime(iw.DisplayTime());
+        assertEquals(ahead, code(iw, 0, "1357"));
+    }
+
+    @Test
     public void secondQueryWithinTheWindowAsksForSync()
     {
         IW iw = token();

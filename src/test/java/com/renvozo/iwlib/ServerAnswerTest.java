@@ -54,4 +54,28 @@ public class ServerAnswerTest
         assertEquals(1, iw.ShouldAskForMinorUpdate());
         assertEquals(0, iw.ShouldAskForMinorUpdate());
     }
+
+    @Test
+    public void requestsCarryServerHostAndDevice()
+    {
+        final String sent[] = new String[2];
+        IW iw = answering("");
+        iw.WebServiceCallSet((url, timeout) -> {
+            sent[0] = url;
+            sent[1] = "" + timeout;
+            return "<iw><err>OK</err><Kiw></Kiw></iw>";
+        });
+        iw.WsServerSet("http://localhost:1");
+        iw.WsTimeoutSet(1234);
+        iw.LangSet("en");
+        iw.HostVersionSet("3.1");
+        iw.MaccessSet("m7");
+        iw.SetDeviceOS("ios");
+        assertEquals(IW.ERR_OK, iw.PushRegistrationStart());
+        assertTrue(sent[0], sent[0].startsWith("http://localhost:1/iwws?action=ActionSetup&mode=pushRegistration&id=dev1&macid=m7&lastsync=7&version=3%2e1%2f0%2e2%2e17"));
+        assertEquals("1234", sent[1]);
+        assertEquals(IW.ERR_OK, iw.PushRegistrationFinalize("p9"));
+        assertTrue(sent[0], sent[0].contains("&lang=en&"));
+        assertTrue(sent[0], sent[0].endsWith("&push=" + Util.urlencode("{\"type\":\"ios\",\"id\":\"p9\"}")));
+    }
 }

@@ -50,11 +50,13 @@ public class TokenLifeTest extends ServerTestBase
     public void addServiceWithCode()
     {
         IW iw = activated("ACT-BANK-1", PIN);
-        assertEquals(IW.ERR_OK, iw.ServiceAddStart("ADD-PAY-1"));
-        assertEquals(IW.ERR_OK, iw.ServiceAddFinalize("ADD-PAY-1", PIN));
+        assertEquals(IW.ERR_OK, iw.ServiceAddStart("ADD-SHOP-1"));
+        assertEquals(IW.ERR_OK, iw.ServiceAddFinalize("ADD-SHOP-1", PIN));
         assertEquals(3, iw.ServiceNb());
-        assertEquals("Pay", iw.ServiceName(iw.ServiceIndex()));
-        assertEquals(IW.ERR_CODE, iw.ServiceAddStart("ADD-PAY-1"));
+        assertEquals("Shop", iw.ServiceName(iw.ServiceIndex()));
+        assertEquals(1, iw.ServiceDisabled(iw.ServiceIndex()));
+        assertEquals(3, iw.data.iwsecn);
+        assertEquals(IW.ERR_CODE, iw.ServiceAddStart("ADD-SHOP-1"));
     }
 
     @Test
