@@ -256,7 +256,7 @@ public class IwServer implements HttpHandler
         if (a == null || (mode.equals("reset") && !code.equals(a.reset))
                 || (mode.equals("addService") && data.getProperty("addcode." + code) == null))
             return "NOK:CODE";
-        if ((mode.equals("checkPush") && d.push == null))
+        if (mode.equals("checkPush") && d.push == null)
             return "NOK:NOPUSH";
         if ((mode.equals("pushOtp") || mode.equals("pushActivateCa")) && !pending(d, get(q, "alias"), mode))
             return "NOK:STATE";
@@ -310,7 +310,7 @@ public class IwServer implements HttpHandler
         }
         if (!Arrays.asList("messages", "pushRegistration", "checkPush", "disconnect", "status", "ms").contains(mode))
             d.connected = Util.time70() + SESSION;
-        return finalize(q, mode, d, a, body);
+        return finish(q, mode, d, a, body);
     }
 
     void setup(Map<String, String> q, String mode, Device d, Account a, StringBuilder body) throws Exception
@@ -340,7 +340,8 @@ public class IwServer implements HttpHandler
             push(d, get(q, "alias"), body);
     }
 
-    String finalize(Map<String, String> q, String mode, Device d, Account a, StringBuilder body) throws Exception
+    /** Carries out a finalize whose checks passed, and answers it into body. */
+    String finish(Map<String, String> q, String mode, Device d, Account a, StringBuilder body) throws Exception
     {
         List<String> ms = new ArrayList<String>();
         if (mode.equals("activate") || mode.equals("reset") || mode.equals("upgrade")
