@@ -1587,7 +1587,7 @@ public long UnsetBiokeysFinalize(String pin) {
 	if (CheckForbidden(true, false, false))
 		return ERR_FORBIDDEN;
 
-	long k = tmpAs.finalize(pin, null);
+	long k = tmpAs.finalize(pin, "");
 	tmpAs = null;
 	System.gc();
 	return k;

@@ -77,5 +77,8 @@ public class ServerAnswerTest
         assertEquals(IW.ERR_OK, iw.PushRegistrationFinalize("p9"));
         assertTrue(sent[0], sent[0].contains("&lang=en&"));
         assertTrue(sent[0], sent[0].endsWith("&push=" + Util.urlencode("{\"type\":\"ios\",\"id\":\"p9\"}")));
+        assertEquals(IW.ERR_OK, iw.UnsetBiokeysStart());
+        assertEquals(IW.ERR_OK, iw.UnsetBiokeysFinalize("1357"));
+        assertTrue(sent[0], sent[0].endsWith("&ack="));
     }
 }
