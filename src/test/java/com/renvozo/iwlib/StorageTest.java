@@ -55,6 +55,8 @@ public class StorageTest
             assertEquals(1, iw.IsActivated());
             assertEquals("dev1", iw.getId());
             assertEquals(0, iw.StorageDataChanged());
+            assertTrue(iw.logGet().startsWith("data=\n" + IW.VersionGet() + ", dev1, "));
+            iw.dump("1357");
         }
     }
 
