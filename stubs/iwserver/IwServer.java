@@ -304,7 +304,6 @@ public class IwServer implements HttpHandler
             d = new Device();
             d.id = "d" + nextId++;
             d.account = a;
-            d.serial = serial;
             devices.put(d.id, d);
             codes.remove(code);
         }
@@ -344,9 +343,8 @@ public class IwServer implements HttpHandler
     String finish(Map<String, String> q, String mode, Device d, Account a, StringBuilder body) throws Exception
     {
         List<String> ms = new ArrayList<String>();
-        if (mode.equals("activate") || mode.equals("reset") || mode.equals("upgrade")
-                || (mode.equals("synchro") && d.pinmode == 2) || (mode.equals("addService") && d.pinmode == 2)
-                || mode.equals("password"))
+        if (Arrays.asList("activate", "reset", "upgrade", "password").contains(mode)
+                || ((mode.equals("synchro") || mode.equals("addService")) && d.pinmode == 2))
         {
             d.kma = Hex.toHexString(kiw.open(get(q, "Kma")));
             d.pin = new String(kiw.open(get(q, "pin")), "UTF-8");
