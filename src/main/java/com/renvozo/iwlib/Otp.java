@@ -36,8 +36,8 @@ public class Otp
     }
 
     /**
-     * A step at or below the one of the last code used is moved past it, unless unsync is off, so
-     * a used code is never shown again.
+     * A step at or below the one of the last code used is moved past it, unless NoUnsync(true) was
+     * called, so a used code is never shown again.
      */
     public long generateUsingFormat(IW iw, String pin, long time70, String format, String Kma)
     {
