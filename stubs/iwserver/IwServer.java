@@ -383,7 +383,7 @@ public class IwServer implements HttpHandler
             tag(body, "H", Util.encodeAesFromHex(d.h, d.kma));
             tag(body, "J", Util.time70() / Otp.displayTime());
         }
-        if (Arrays.asList("activate", "synchro", "addService", "upgrade").contains(mode))
+        if (Arrays.asList("activate", "synchro", "addService", "upgrade", "password", "reset", "newsn").contains(mode))
             services(d, a, body);
         if (Arrays.asList("activate", "synchro", "messages").contains(mode))
         {
@@ -397,9 +397,10 @@ public class IwServer implements HttpHandler
                 tag(body, "m_ack", d.acked.contains(mid) ? 1 : 0);
             }
         }
-        if (Arrays.asList("activate", "reset", "upgrade", "newsn").contains(mode))
-            ms.addAll(a.services);
-        if (mode.equals("synchro"))
+        if (Arrays.asList("activate", "reset", "upgrade", "newsn", "password").contains(mode)
+                || ((mode.equals("synchro") || mode.equals("addService")) && d.pinmode == 2))
+            ms = new ArrayList<String>(a.services);
+        else if (mode.equals("synchro"))
             for (String sid : a.services)
                 if (!d.secrets.containsKey(sid))
                     ms.add(sid);

@@ -135,4 +135,18 @@ public class MoreJobsTest extends ServerTestBase
         assertEquals(IW.ERR_OK, iw.CheckStatus());
         assertTrue(iw.Connected() > 0);
     }
+
+    @Test
+    public void macPinChangeHandsTheKeysOverAgain()
+    {
+        System.setProperty("iwlib.mac", "true");
+        IW iw = activated("ACT-BANK-1", PIN);
+        String ksc = Util.decodeAesFromHex128(iw.data.iwsrvksc[0], iw.generateKma(PIN));
+        String secrets[] = {iw.data.getSecret(iw.data.iwsrvid[0]), iw.data.getSecret(iw.data.iwsrvid[1])};
+        assertEquals(IW.ERR_OK, iw.PwdUpdateStart());
+        assertEquals(IW.ERR_OK, iw.PwdUpdateFinalize("2468", PIN));
+        assertEquals(ksc, Util.decodeAesFromHex128(iw.data.iwsrvksc[0], iw.generateKma("2468")));
+        for (int i = 0; i < 2; i++)
+            assertNotEquals(secrets[i], iw.data.getSecret(iw.data.iwsrvid[i]));
+    }
 }
