@@ -343,8 +343,9 @@ public class IwServer implements HttpHandler
     String finish(Map<String, String> q, String mode, Device d, Account a, StringBuilder body) throws Exception
     {
         List<String> ms = new ArrayList<String>();
-        if (Arrays.asList("activate", "reset", "upgrade", "password").contains(mode)
-                || ((mode.equals("synchro") || mode.equals("addService")) && d.pinmode == 2))
+        boolean newPin = Arrays.asList("activate", "reset", "upgrade", "password").contains(mode)
+                || ((mode.equals("synchro") || mode.equals("addService")) && d.pinmode == 2);
+        if (newPin)
         {
             d.kma = Hex.toHexString(kiw.open(get(q, "Kma")));
             d.pin = new String(kiw.open(get(q, "pin")), "UTF-8");
@@ -397,8 +398,7 @@ public class IwServer implements HttpHandler
                 tag(body, "m_ack", d.acked.contains(mid) ? 1 : 0);
             }
         }
-        if (Arrays.asList("activate", "reset", "upgrade", "newsn", "password").contains(mode)
-                || ((mode.equals("synchro") || mode.equals("addService")) && d.pinmode == 2))
+        if (newPin || mode.equals("newsn"))
             ms = new ArrayList<String>(a.services);
         else if (mode.equals("synchro"))
             for (String sid : a.services)
