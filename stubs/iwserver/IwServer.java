@@ -252,7 +252,7 @@ public class IwServer implements HttpHandler
         if (older(get(q, "version"), data.getProperty("minversion", "")))
             return "NOK:VERSION";
         if (d != null && d.blocked && !mode.equals("reset"))
-            return "NOK_BLOCKED";
+            return "NOK:BLOCKED";
         if (a == null || (mode.equals("reset") && !code.equals(a.reset))
                 || (mode.equals("addService") && data.getProperty("addcode." + code) == null))
             return "NOK:CODE";
@@ -292,7 +292,7 @@ public class IwServer implements HttpHandler
             if (++d.wrong < 3)
                 return "NOK:CODE";
             d.blocked = true;
-            return "NOK_BLOCKED";
+            return "NOK:BLOCKED";
         }
         if (d != null)
         {

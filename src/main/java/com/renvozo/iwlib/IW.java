@@ -60,7 +60,7 @@ public class IW {
 	final static String NOK_VERSION = "NOK:VERSION";
 	final static String NOK_CODE = "NOK:CODE";
 	final static String NOK_SN = "NOK:SN";
-	final static String NOK_BLOCKED = "NOK_BLOCKED";
+	final static String NOK_BLOCKED = "NOK:BLOCKED";
 	final static String NOK_ACCESS = "NOK:ACCESS";
 	final static String NOK_SAT = "NOK:SAT";
 	final static String NOK_STATE = "NOK:STATE";

@@ -33,7 +33,7 @@ public class ServerAnswerTest
         assertEquals(IW.ERR_VERSION, iw.SynchronizeStart());
         assertEquals(1, iw.MajorVersionRequired());
 
-        iw = answering("<iw><err>NOK_BLOCKED</err></iw>");
+        iw = answering("<iw><err>NOK:BLOCKED</err></iw>");
         assertEquals(IW.ERR_BLOCKED, iw.SynchronizeStart());
         assertEquals(1, iw.IsBlocked());
         assertEquals(IW.ERR_FORBIDDEN, iw.SynchronizeStart());
