@@ -1422,13 +1422,21 @@ public long OnlineSealFinalizeExt(int i, String pin, long keyType, String sealda
 	if (CheckForbidden(true, false, false))
 		return ERR_FORBIDDEN;
 	if (i >= 0 && i < data.iwsrvn) {
-		long k = tmpAs.finalize(pin, "&sid=" + data.iwsrvid[i] + "&keytype=" + keyType);
+		String sid = data.iwsrvid[i];
+		long k = tmpAs.finalize(pin, "&sid=" + sid + "&keytype=" + keyType);
 		tmpAs = null;
 		System.gc();
 
 		if (k != 0) {
 			pin = null;
 			return k;
+		}
+
+		// As for the online OTP, finalize may refresh the service list, so the index is looked up
+		// again by sid.
+		i = data.getServiceIndex(sid);
+		if (i < 0) {
+			return ERR_FORBIDDEN; // Warning : in this case service has been deleted meanwhile
 		}
 
 		String secret = data.getSecret(data.iwsrvid[i]);

@@ -40,6 +40,35 @@ public class ServerAnswerTest
     }
 
     @Test
+    public void macSealKeepsToItsServiceWhenTheReplyReordersTheList()
+    {
+        System.setProperty("iwlib.mac", "true");
+        try
+        {
+            String state = StorageTest.state("2&&s1&&Bank&&logo&&0&&PL-&&" + StorageTest.K0
+                + "&&s2&&Mail&&logo&&0&&-C-&&" + StorageTest.K1, "2&&s1&&" + StorageTest.H + "&&s2&&" + StorageTest.K0);
+            String reordered = "<s_n>2</s_n><Tsync>8</Tsync><s_id>s2</s_id><s_id>s1</s_id><s_name>Mail</s_name><s_name>Bank</s_name>"
+                + "<s_icon/><s_icon/><s_secure>-C-</s_secure><s_secure>PL-</s_secure><s_connected>0</s_connected><s_connected>0</s_connected>"
+                + "<s_ksc>" + StorageTest.K1 + "</s_ksc><s_ksc>" + StorageTest.K0 + "</s_ksc>";
+            String seals[] = new String[2];
+            for (int k = 0; k < 2; k++)
+            {
+                IW iw = StorageTest.restored(state);
+                String reply = "<iw><err>OK</err><defi>5</defi>" + (k == 0 ? "" : reordered) + "</iw>";
+                iw.WebServiceCallSet((url, timeout) -> reply);
+                assertEquals(IW.ERR_OK, iw.OnlineSealStart(1));
+                assertEquals(IW.ERR_OK, iw.OnlineSealFinalize(1, "1357", "pay 10"));
+                seals[k] = iw.SealAnswerOtp();
+            }
+            assertEquals(seals[0], seals[1]);
+        }
+        finally
+        {
+            System.clearProperty("iwlib.mac");
+        }
+    }
+
+    @Test
     public void warningsAndNewVersionAreRead()
     {
         IW iw = answering("<iw><err>OK</err><newversion>0.3</newversion><newversionurl>http://v</newversionurl>"
