@@ -23,7 +23,7 @@ public class Util
         {
     		if (s==null) return 0;
     		if (s.length()==0) return 0;
-    		long x = (long)Integer.parseInt(s);
+    		long x = Long.parseLong(s);
     		return x;
         }
         catch(Throwable e)
