@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 24: how the library reads the server's errors, warnings and versions. */
+/** Job 24: how the library reads the server's errors, warnings, versions and a reordered service list. */
 public class ServerAnswerTest
 {
     static IW answering(final String reply)
