@@ -42,8 +42,9 @@ public class ActionSetup {
                 args;
         Ixml root = iw.wscall(iw.WEBSERVICE(), "ActionSetup", params);
         if (root == null) {
-            // 1 means no parsable reply; server-side errors come from errorfromserver instead.
-            return 1;
+            // ERR_NETWORK means no parsable reply; server-side errors come from errorfromserver
+            // instead.
+            return IW.ERR_NETWORK;
         }
         String err = root.subtagValue("err");
         iw.data.checknewversion(root);
@@ -74,7 +75,7 @@ public class ActionSetup {
     private String computeReq(String pin, String serial) {
         // Upgrade proves knowledge of the current key, so K1 stands in for K0 and the pin is
         // filtered.
-        boolean upgrade = action.equals("upgrade");
+        boolean upgrade = action.equals(IW.ACTION_UPGRADE);
         String K0 = upgrade ? iw.data.iwK1 : iw.data.iwK0;
         String K1 = iw.data.iwK1;
         pin = upgrade ? filterpin(pin) : pin;
@@ -128,7 +129,7 @@ public class ActionSetup {
                         args;
         Ixml root = iw.wscall(iw.WEBSERVICE(), "ActionFinalize", params);
         if (root == null) {
-            return 1;
+            return IW.ERR_NETWORK;
         }
         String err = root.subtagValue("err");
         iw.data.checknewversion(root);
@@ -137,21 +138,22 @@ public class ActionSetup {
         }
         /// finalize ok => sync phase
         iw.data.synchro(iw, root, nKma);
-        if (action.equals("password")) {
+        if (action.equals(IW.ACTION_PASSWORD)) {
             iw.data.password(Kma, nKma);
         }
-        if (!action.equals("messages")) {
+        if (!action.equals(IW.ACTION_MESSAGES)) {
             iw.data.iwblocked = 0;
             /// block nul une fois qu'on a passé l'epd ok
         }
-        if (action.equals("upgrade")) {
+        if (action.equals(IW.ACTION_UPGRADE)) {
             iw.data.mustupgrade = false;
         }
-        if (action.equals("activate") && newpin.isEmpty() && iw.pinmode == 0) {
+        if (action.equals(IW.ACTION_ACTIVATE) && newpin.isEmpty() && iw.pinmode == IW.PINMODE_NONE) {
             /// un vrai pin nul (pas un alfa a blanc)
             iw.data.iwhasnopin = 1;
         }
-        if ((action.equals("addService") || action.equals("synchro")) && iw.pinmode == 2) {
+        if ((action.equals(IW.ACTION_ADDSERVICE) || action.equals(IW.ACTION_SYNCHRO))
+                && iw.pinmode == IW.PINMODE_NEW) {
             iw.data.iwhasnopin = 0;
             iw.data.password(Kma, nKma);
         }
@@ -178,9 +180,9 @@ public class ActionSetup {
             challenge = root.subtagValue("challenge");
             Ixml [] lid = root.subtags("ms_id");
             Ixml [] lkey = root.subtags("ms_key");
-            // The action must be "ms" before computeReq so the upgrade branch is not taken and
+            // The action must be ACTION_MS before computeReq so the upgrade branch is not taken and
             // newpin is sent unfiltered.
-            action = "ms";
+            action = IW.ACTION_MS;
             Rseq = computeReq(newpin, iw.getSerial());
             String ms_keys = "";
             ms_keys = "&ms_n=" + ms_n;
@@ -206,15 +208,15 @@ public class ActionSetup {
                     ms_keys;
             root = iw.wscall(iw.WEBSERVICE(), "ActionFinalize", params);
             if (root == null) {
-                // Any failure of this second call is reported as 13.
-                return 13;
+                // Any failure of this second call is reported as ERR_SYNCHROFAILED.
+                return IW.ERR_SYNCHROFAILED;
             }
             err = root.subtagValue("err");
             if (err.compareTo("OK") != 0) {
-                return 13;
+                return IW.ERR_SYNCHROFAILED;
             }
             iw.data.synchro(iw, root, nKma);
         }
-        return 0;
+        return IW.ERR_OK;
     }
 }

@@ -1360,8 +1360,8 @@ public long OnlineOtpFinalizeExt(int i, String pin, long keyType) {
 		String s4 = data.iwK1 + ":" + defi + ":" + secret;
 		long is4 = Util.sha256int38(s4);
 
-		// Only "8LC" and "8C" are handled. Any other format returns 999 (the value of ERR_OTHER)
-		// and leaves mask and OTP unchanged.
+		// Only "8LC" and "8C" are handled. Any other format returns ERR_OTHER and leaves mask and
+		// OTP unchanged.
 		if ("8LC".equals(format)) {
 			OTP = Otp.tobase36(is4, 8);
 		} else if ("8C".equals(format)) {
@@ -1369,7 +1369,7 @@ public long OnlineOtpFinalizeExt(int i, String pin, long keyType) {
 			is4 = is4 & ((1L << 23) - 1);
 			OTP = Otp.tobase10(is4, 8);
 		} else {
-			return 999;
+			return ERR_OTHER;
 		}
 
 		mask = IW.MSK_OTP;

@@ -125,7 +125,7 @@ public class Util
     {
         if (IW.IsMac())
             return true;
-        if (pin.isEmpty() && iw.PinMode()==0)
+        if (pin.isEmpty() && iw.PinMode()==IW.PINMODE_NONE)
             return true;
         if (pin.length()<4 || pin.length()>6)
             return false;
