@@ -81,9 +81,8 @@ public class ActionSetup {
         pin = upgrade ? filterpin(pin) : pin;
         // All three proofs include the challenge from start(), so each is valid for one exchange
         // only.
-        String src0 = "" + challenge + ";" + K0 + ";" + serial;
         IW.log("R0 from challenge;K0;serial");
-        String R0 = Sha256.sha256(src0);
+        String R0 = Sha256.sha256("" + challenge + ";" + K0 + ";" + serial);
         IW.log("R1 from challenge;K0;K1");
         String R1 = Sha256.sha256("" + challenge + ";" + K0 + ";" + K1);
         IW.log("R2 from challenge;K0;pin");
@@ -169,8 +168,7 @@ public class ActionSetup {
             try {
                 // The value was read as single-byte text; re-decoding its bytes as UTF-8 restores
                 // multibyte characters, and the raw value stays on failure.
-                String utf = new String(iw.pushContext.getBytes("ISO-8859-1"), "UTF-8");
-                iw.pushContext = utf;
+                iw.pushContext = new String(iw.pushContext.getBytes("ISO-8859-1"), "UTF-8");
             } catch (Throwable t) {
                 IW.debugSet("catch pushContext in utf-8");
             }
@@ -184,8 +182,7 @@ public class ActionSetup {
             // newpin is sent unfiltered.
             action = IW.ACTION_MS;
             Rseq = computeReq(newpin, iw.getSerial());
-            String ms_keys = "";
-            ms_keys = "&ms_n=" + ms_n;
+            String ms_keys = "&ms_n=" + ms_n;
             SecureRandom r = new SecureRandom();
             // Needs at least ms_n ms_id and ms_key tags in the reply.
             for (int i = 0; i < ms_n; i++) {

@@ -137,14 +137,12 @@ public class Data {
 	 */
 	private String filterSave(String src)
 		{
-		src=Ixml.StringReplace(src, "&", "&amp;");
-		return src;
+		return Ixml.StringReplace(src, "&", "&amp;");
 		}
 
 	private String filterLoad(String src)
 		{
-		src=Ixml.StringReplace(src, "&amp;", "&");
-		return src;
+		return Ixml.StringReplace(src, "&amp;", "&");
 		}
 
 
@@ -205,7 +203,7 @@ public class Data {
 		long j;
 		boolean newversionsaved;
 		// Only 0.0.12 and later stored the new-version fields.
-		newversionsaved=vn>=0x0C?true:false;
+		newversionsaved=vn>=0x0C;
 		//-----------------------------		legacy 0.0.x storage format
 		iwid=tb.nextToken();
 		tb.nextToken();		// save alea

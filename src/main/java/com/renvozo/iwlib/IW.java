@@ -352,8 +352,7 @@ public class IW {
 			return null;
 		}
 		log(res);
-		Ixml x = Ixml.parse(res);
-		return x;
+		return Ixml.parse(res);
 	}
 
 	/**
@@ -382,8 +381,7 @@ public class IW {
 	}
 
 	public static String wsfilter(String x) {
-		x = Util.urlencode(x);
-		return x;
+		return Util.urlencode(x);
 	}
 
 	public static String wsfilter(long x) {

@@ -23,8 +23,7 @@ public class Util
         {
     		if (s==null) return 0;
     		if (s.length()==0) return 0;
-    		long x = Long.parseLong(s);
-    		return x;
+    		return Long.parseLong(s);
         }
         catch(Throwable e)
         {
@@ -38,7 +37,7 @@ public class Util
         StringBuffer dst = new StringBuffer();
         for (int i = 0; i < src.length; ++i)
         {
-            String s = Integer.toHexString((int)src[i]);
+            String s = Integer.toHexString(src[i]);
             if (s.length()>2) // negative bytes are sign-extended
                 s = s.substring(s.length()-2);
             else

@@ -32,9 +32,7 @@ public class Ws implements WebServiceCall
                     if (nb==-1) break;
                     result.append(new String(buffer, 0, nb));
                 }
-                String res = result.toString();
-
-                return res;
+                return result.toString();
             }
             else
             {
