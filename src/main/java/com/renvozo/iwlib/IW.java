@@ -1247,9 +1247,9 @@ public long CheckPush() {
  * seconds ago. Example: queries at 1000 and 1050, then a check at 1100: 1100 - 1000 = 100 < 120,
  * so the result is 1.
  */
-public long OtpShouldSynchronize(int serviceid) {
+public long OtpShouldSynchronize(int i) {
 	long time70 = Util.time70();
-	if (serviceid != otpRetryService)
+	if (i != otpRetryService)
 		return 0;
 	if (otpRetryT1 == 0)
 		return 0;
@@ -1258,16 +1258,16 @@ public long OtpShouldSynchronize(int serviceid) {
 	return 0;
 }
 
-public long OtpModeQuery(int serviceid) {
+public long OtpModeQuery(int i) {
 	warningClear();
 	long time70 = Util.time70();
 	// Switching service discards the timing history, so a query on one service never counts for
 	// another.
-	if (serviceid != otpRetryService) {
+	if (i != otpRetryService) {
 		otpRetryT0 = 0;
 		otpRetryT1 = 0;
 	}
-	otpRetryService = serviceid;
+	otpRetryService = i;
 	// T1 takes the previous query time and T0 the current one. OtpShouldSynchronize relies on this
 	// order.
 	otpRetryT1 = otpRetryT0;
@@ -1275,7 +1275,7 @@ public long OtpModeQuery(int serviceid) {
 
 	// otp keeps its state until OtpResult. OtpGenerate, OtpResult and SealGenerate need this call
 	// first, otherwise otp is null.
-	otp = new Otp(data, serviceid, time70);
+	otp = new Otp(data, i, time70);
 
 	// Returns 1 only when the device has a pin and the service requires one.
 	return data.iwhasnopin == 0 && otp.getPinrequired() ? 1 : 0;
@@ -1488,17 +1488,17 @@ public String SealAnswerOtp() {
 		return null;
 }
 
-public long SealModeQuery(int serviceid) {
+public long SealModeQuery(int i) {
 
 	// The mode result is ignored, so a seal always asks for the pin.
-	OtpModeQuery(serviceid);
+	OtpModeQuery(i);
 
 	return 1;
 }
 
-public long SealShouldSynchronize(int serviceid) {
+public long SealShouldSynchronize(int i) {
 
-	return OtpShouldSynchronize(serviceid);
+	return OtpShouldSynchronize(i);
 }
 
 public String SealGenerate(String pin, String sealdata) {

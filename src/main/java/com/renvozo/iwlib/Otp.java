@@ -21,13 +21,13 @@ public class Otp
         return 30;
     }
 
-    public Otp(Data data, int serviceid, long time70)
+    public Otp(Data data, int i, long time70)
     {
         this.data = data;
         this.time70 = time70;
-        id = data.iwsrvid[serviceid];
-        secure = data.iwsrvsecure[serviceid];
-        ksc = data.iwsrvksc[serviceid];
+        id = data.iwsrvid[i];
+        secure = data.iwsrvsecure[i];
+        ksc = data.iwsrvksc[i];
     }
 
     public boolean getPinrequired()

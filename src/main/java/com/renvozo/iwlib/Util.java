@@ -112,12 +112,12 @@ public class Util
     public static String rand128(SecureRandom r)
     {
     	if (r==null) r = new SecureRandom();
-    	byte tK1[] = new byte[16]; // return 16x8bits
+    	byte bytes[] = new byte[16]; // return 16x8bits
     	
-    	for(int i=0;i<tK1.length;i++)
-    		tK1[i] = (byte)(r.nextInt(256) - 128);
+    	for(int i=0;i<bytes.length;i++)
+    		bytes[i] = (byte)(r.nextInt(256) - 128);
 
-        return Util.byteToHex(tK1);        
+        return Util.byteToHex(bytes);        
     }
 
     public static boolean checkPin(IW iw, String pin)
